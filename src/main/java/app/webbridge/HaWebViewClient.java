@@ -21,6 +21,8 @@ import com.ha.webkit.HaWebView;
 
 import listener.ConfirmListener;
 
+import login.LoginManager;
+
 import refresh.RefreshLayout;
 
 import util.AppHelper;
@@ -151,6 +153,7 @@ public class HaWebViewClient extends WebViewClient
 
                 haWebView.setLoading(false);
             }
+            LoginManager.loginning = false;
 
             // TextUtils.isEmpty treats null and "" alike, so an empty reserveUrl is never loaded.
             if (!TextUtils.isEmpty(reserveUrl))

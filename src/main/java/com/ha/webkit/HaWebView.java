@@ -46,7 +46,7 @@ import refresh.RefreshLayout;
 import text.UrlUtils;
 
 @SuppressLint("NewApi")
-public class HaWebView extends WebView {
+public class HaWebView extends WebView implements View.OnCreateContextMenuListener {
 	public static final Field configCallbackField;
 	public GestureDetector gestureDetector;
 	public boolean loading;
@@ -392,6 +392,7 @@ public class HaWebView extends WebView {
 	}
 
 	public void setSwipeRefreshEnable(boolean enable) {
+		setParentSwipeRefreshLayoutEnable(enable);
 		swipeRefreshEnabled = enable;
 	}
 
@@ -470,6 +471,7 @@ public class HaWebView extends WebView {
 		cookieManager.setAcceptThirdPartyCookies(this, true);
 		gestureDetector = new GestureDetector(getContext(), gestureListener);
 		setDownloadListener(new HaDownloadListener(this));
+		setOnCreateContextMenuListener(this);
 		if (getContext() instanceof Activity) {
 			((Activity) getContext()).getWindow().addFlags(16777216);
 		}

@@ -1,0 +1,7 @@
+package app.webbridge;
+
+/**
+ * What HaWebViewClient.setOnErrorListener takes; the client keeps no listener and calls none.
+ */
+public interface ErrorListener {
+}

@@ -1,0 +1,16 @@
+package util;
+
+import java.util.List;
+
+/**
+ * Joins the parts with the separator between them.
+ */
+public final class StringUtil {
+    public static String join(String separator, String[] parts) {
+        return String.join(separator, parts);
+    }
+
+    public static String join(String separator, List<String> parts) {
+        return String.join(separator, parts);
+    }
+}
