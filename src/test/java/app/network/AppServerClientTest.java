@@ -128,6 +128,7 @@ public class AppServerClientTest {
 
     @Test
     public void requestKeepsTheCallersFieldsAndListsRepeatTheKey() throws Exception {
+        setVersionCode(1);
         HashMap<String, Object> params = new HashMap<>();
         params.put("mode", "check_update");
         params.put("app_version", "3");
