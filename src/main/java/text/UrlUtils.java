@@ -1,5 +1,7 @@
 package text;
 
+import android.text.TextUtils;
+
 /**
  * URL pieces as HaWebView.toUrl joins them.
  */
@@ -13,6 +15,6 @@ public final class UrlUtils {
     }
 
     public static String concat(String... parts) {
-        return String.join("", parts);
+        return TextUtils.join("", parts);
     }
 }

@@ -79,7 +79,7 @@ public final class AppHelper {
     @SuppressWarnings("deprecation")
     public static String getIMEI(Context context) {
         if (Build.VERSION.SDK_INT >= 29
-                || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                || context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         try {

@@ -1,5 +1,7 @@
 package util;
 
+import android.text.TextUtils;
+
 import java.util.List;
 
 /**
@@ -7,10 +9,10 @@ import java.util.List;
  */
 public final class StringUtil {
     public static String join(String separator, String[] parts) {
-        return String.join(separator, parts);
+        return TextUtils.join(separator, parts);
     }
 
     public static String join(String separator, List<String> parts) {
-        return String.join(separator, parts);
+        return TextUtils.join(separator, parts);
     }
 }

@@ -24,8 +24,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.ha.webkit.HaWebView;
-
 import example.WebActivity;
 
 import java.util.ArrayList;
