@@ -153,6 +153,8 @@ public class HaWebViewClient extends WebViewClient
 
                 haWebView.setLoading(false);
             }
+
+            // A sign-in ends with the page that settles after it.
             LoginManager.loginning = false;
 
             // TextUtils.isEmpty treats null and "" alike, so an empty reserveUrl is never loaded.
