@@ -48,10 +48,9 @@ public final class AppServerClient {
     }
 
     public Bundle getIpLocation() {
-        HashMap<String, Object> map = new HashMap<>();
-        // This call sends no mode parameter, but HttpManager.request still adds the device fields
-        // to the query sent to this public service.
-        return BundleParser.valueOf(this.client.execute(map, false, "https://ipinfo.io/json/"));
+        // This public service gets a plain GET: request would add the device fields to its query.
+        return BundleParser.valueOf(this.client.postHttps("https://ipinfo.io/json/", 15000, 60000,
+                HttpManager.METHOD_GET, ""));
     }
 
     @Deprecated

@@ -1,6 +1,7 @@
 package app.network;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -48,9 +49,8 @@ public abstract class HttpManager {
     public abstract HashMap getExtraParams();
 
     /**
-     * Splits on '&' and '='. Pairs with no value are dropped, and anything after a second '=' is
-     * lost, so "a=1=2&b" gives only a=1. Values are not decoded here, so buildQuery encodes them
-     * again.
+     * Splits on '&' and the first '='. Pairs with no value are dropped, so "a=1=2&b" gives only
+     * a=1=2. Keys and values are decoded here, as buildQuery encodes them again.
      */
     public static String send(Context context, String query, boolean post, String url) {
         HttpManager manager = new DefaultHttpManager(context, url, 0);
@@ -62,9 +62,9 @@ public abstract class HttpManager {
 
         HashMap<String, Object> map = new HashMap<>();
         for (String s : query.split("&")) {
-            String[] pair = s.split("=");
+            String[] pair = s.split("=", 2);
             if (pair.length >= 2) {
-                map.put(pair[0], pair[1]);
+                map.put(Uri.decode(pair[0]), Uri.decode(pair[1]));
             }
         }
 
@@ -290,9 +290,11 @@ public abstract class HttpManager {
                 while ((line = brd.readLine()) != null) {
                     responseSb.append(line);
                 }
+                brd.close();
                 response = responseSb.toString();
             }
 
+            conn.disconnect();
             return response;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -348,9 +350,11 @@ public abstract class HttpManager {
                 while ((line = brd.readLine()) != null) {
                     responseSb.append(line);
                 }
+                brd.close();
                 response = responseSb.toString();
             }
 
+            conn.disconnect();
             return response;
         } catch (MalformedURLException e) {
             e.printStackTrace();

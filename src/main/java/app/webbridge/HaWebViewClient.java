@@ -255,9 +255,11 @@ public class HaWebViewClient extends WebViewClient
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
         {
             DebugLog.e("");
-            // This also fires for subresources, so a failing image or script resets the progress
-            // state even while the page is still loading.
-            resetPageState(view);
+            // This also fires for subresources; only the main page's error ends the load.
+            if (request.isForMainFrame())
+            {
+                resetPageState(view);
+            }
             super.onReceivedHttpError(view, request, errorResponse);
 
         }
@@ -268,9 +270,12 @@ public class HaWebViewClient extends WebViewClient
         {
             DebugLog.e("HaWebviewClient onReceivedError");
 
-            // Like the HTTP case, this callback also fires for subresource failures, not only the
-            // main page.
-            resetPageState(view);
+            // Like the HTTP case, this callback also fires for subresource failures; only the main
+            // page's error ends the load.
+            if (request.isForMainFrame())
+            {
+                resetPageState(view);
+            }
             super.onReceivedError(view, request, error);
 
             if(error != null){

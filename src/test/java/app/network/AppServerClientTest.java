@@ -81,8 +81,19 @@ public class AppServerClientTest {
     }
 
     @Test
-    public void ipLocationIsTheCallersAddress() {
+    public void ipLocationIsTheCallersAddressAndGetsNoDeviceFields() {
+        String[] sent = new String[1];
+        DebugFlags.config = c -> new HttpManager(c) {
+            public String getBaseUrl() { return SERVER; }
+            public HashMap getExtraParams() { return null; }
+            @Override
+            public String postHttps(String url, int connectionTimeout, int readTimeout, String requestMethod, String query) {
+                sent[0] = url + " " + query;
+                return super.postHttps(url, connectionTimeout, readTimeout, requestMethod, query);
+            }
+        };
         assertEquals("127.0.0.1", new AppServerClient(context).getIpLocation().getString("ip"));
+        assertFalse(sent[0], sent[0].contains("device_id"));
     }
 
     @Test

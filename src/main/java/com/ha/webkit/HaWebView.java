@@ -41,6 +41,8 @@ import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 import refresh.RefreshLayout;
 
 import text.UrlUtils;
@@ -99,7 +101,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 	@Override
 	public boolean canGoBack() {
 		boolean canGoBack = super.canGoBack();
-		if (canGoBack || !isFirstUrl()) {
+		if (canGoBack && !isFirstUrl()) {
 			return true;
 		}
 		return canGoBack;
@@ -498,7 +500,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 		getSettings().setBuiltInZoomControls(true);
 		getSettings().setDisplayZoomControls(false);
 		setScrollbarFadingEnabled(true);
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		getSettings().setAllowFileAccessFromFileURLs(false);
 		getSettings().setAllowUniversalAccessFromFileURLs(false);
 		addJavascriptInterface(new HaJavaScript(getContext(), this), "android");
@@ -562,7 +564,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 			} else if (key.equals("target")) {
 				target = extras.get(key).toString();
 			} else {
-				builder.appendQueryParameter(Uri.encode(key), Uri.encode(extras.get(key).toString()));
+				builder.appendQueryParameter(key, extras.get(key).toString());
 			}
 		}
 		
@@ -581,7 +583,8 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 
 		if (target.equals("replace")) {
 			DebugLog.d("replace");
-			return "javascript:location.replace('" + url + "');";
+			// The engine percent-decodes a javascript: url before it runs it, so '%' is encoded once more.
+			return "javascript:location.replace(" + JSONObject.quote(url).replace("%", "%25") + ");";
 		}
 		return url;
 	}

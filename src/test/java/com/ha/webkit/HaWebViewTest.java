@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -31,7 +34,10 @@ import example.WebActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +77,7 @@ public class HaWebViewTest {
         assertTrue(activity.webView.isLoading());
         assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
         assertTrue(shadowOf(activity.webView).getJavascriptInterface("android") instanceof HaJavaScript);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
 
         assertNull(lastLoaded(open("id", "7").webView));
     }
@@ -87,6 +94,31 @@ public class HaWebViewTest {
         assertEquals(View.GONE, activity.progress.getVisibility());
         assertFalse(activity.refreshLayout.refreshing);
         assertFalse(activity.webView.isLoading());
+    }
+
+    @Test
+    public void onlyAMainFrameErrorEndsTheLoad() {
+        WebActivity activity = open("url", PAGE);
+        HaWebViewClient client = activity.webView.webViewClient;
+        activity.webView.loadUrlReserve(PAGE + "/next");
+        client.onPageStarted(activity.webView, PAGE, null);
+        client.onReceivedHttpError(activity.webView, request(PAGE + "/logo.png", false), null);
+        assertEquals(View.VISIBLE, activity.progress.getVisibility());
+        assertEquals(PAGE, lastLoaded(activity.webView));
+        client.onReceivedHttpError(activity.webView, request(PAGE, true), null);
+        assertEquals(View.GONE, activity.progress.getVisibility());
+        assertEquals(PAGE + "/next", lastLoaded(activity.webView));
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     @Test
@@ -250,13 +282,20 @@ public class HaWebViewTest {
     }
 
     @Test
-    public void toUrlAppendsTheQueryOrReplaces() {
+    public void toUrlAppendsTheQueryOrReplaces() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("url", PAGE + "?x=1#top");
         extras.putString("id", "7");
         assertEquals(PAGE + "?x=1&id=7", HaWebView.toUrl(extras));
+        extras.putString("url", PAGE + "/it's\"");
+        extras.putString("id", "홍 길동 100%&");
+        String url = HaWebView.toUrl(extras);
+        assertEquals("홍 길동 100%&", Uri.parse(url).getQueryParameter("id"));
         extras.putString("target", "replace");
-        assertEquals("javascript:location.replace('" + PAGE + "?x=1&id=7');", HaWebView.toUrl(extras));
+        // The engine percent-decodes a javascript: url before it runs it.
+        String script = Uri.decode(HaWebView.toUrl(extras).substring("javascript:".length()));
+        assertTrue(script, script.startsWith("location.replace(") && script.endsWith(");"));
+        assertEquals(url, new JSONTokener(script.substring(17, script.length() - 2)).nextValue());
         extras.putString("url", "tel:0212345678");
         assertEquals("tel:0212345678", HaWebView.toUrl(extras));
     }
@@ -264,6 +303,7 @@ public class HaWebViewTest {
     @Test
     public void firstUrlCannotGoBack() {
         WebActivity activity = open("url", PAGE);
+        assertFalse(HaWebView.canGoBack(activity.webView));
         shadowOf(activity.webView).pushEntryToHistory(PAGE);
         assertTrue(activity.webView.isFirstUrl());
         assertFalse(HaWebView.canGoBack(activity.webView));
