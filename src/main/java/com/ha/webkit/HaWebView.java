@@ -101,7 +101,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 	@Override
 	public boolean canGoBack() {
 		boolean canGoBack = super.canGoBack();
-		if (canGoBack && !isFirstUrl()) {
+		if (canGoBack) {
 			return true;
 		}
 		return canGoBack;
