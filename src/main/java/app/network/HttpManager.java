@@ -97,14 +97,14 @@ public abstract class HttpManager {
 
             try {
                 if (entry.getValue() instanceof ArrayList) {
-                    ArrayList<String> l1 = new ArrayList<>();
+                    ArrayList<String> parts = new ArrayList<>();
                     for (String e : (ArrayList<String>) entry.getValue()) {
                         String part = URLEncoder.encode(entry.getKey(), "UTF-8") + "[]=" + URLEncoder
                                 .encode(e, "UTF-8");
-                        l1.add(part);
+                        parts.add(part);
                     }
 
-                    sb.append(prefix + StringUtil.join("&", l1.toArray(new String[0])));
+                    sb.append(prefix + StringUtil.join("&", parts.toArray(new String[0])));
                 } else {
                     sb.append(prefix + URLEncoder.encode(entry.getKey(), "UTF-8") + "="
                             + URLEncoder.encode(entry.getValue().toString(), "UTF-8"));

@@ -13,6 +13,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 import android.webkit.WebBackForwardList;
@@ -422,8 +423,8 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 		} else {
 			try {
 				throw new IllegalArgumentException("HaWebviewClient 사용을 권장합니다.");
-			} catch (IllegalArgumentException localIllegalArgumentException) {
-				localIllegalArgumentException.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				e.printStackTrace();
 			}
 		}
 		super.setWebViewClient(webViewClient);
@@ -475,7 +476,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 		setDownloadListener(new HaDownloadListener(this));
 		setOnCreateContextMenuListener(this);
 		if (getContext() instanceof Activity) {
-			((Activity) getContext()).getWindow().addFlags(16777216);
+			((Activity) getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 		getSettings().setDefaultTextEncodingName("UTF-8");
 		getSettings().setJavaScriptEnabled(true);
