@@ -20,7 +20,7 @@ public final class DismissDialogsRunnable implements Runnable {
         // Expects script.dialogs to exist already; null entries and closed dialogs are removed
         // too.
         while (this.script.dialogs.size() > 0) {
-            Dialog dialog = (Dialog) this.script.dialogs.get(0);
+            Dialog dialog = this.script.dialogs.get(0);
 
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();

@@ -149,9 +149,7 @@ public class HaWebViewClient extends WebViewClient
 
             if (view != null && view instanceof HaWebView)
             {
-                HaWebView haWebView = (HaWebView) view;
-
-                haWebView.setLoading(false);
+                ((HaWebView) view).setLoading(false);
             }
 
             // A sign-in ends with the page that settles after it.
@@ -194,13 +192,9 @@ public class HaWebViewClient extends WebViewClient
             DebugLog.d(url);
             if (url.contains("//play.google.com/store") || !url.startsWith("http") && !url.equals("about:blank"))
             {
-                Context context = this.context;
-
                 if (view != null && view instanceof HaWebView)
                 {
-                    HaWebView haWebView = (HaWebView)view;
-
-                    haWebView.setLoading(false);
+                    ((HaWebView)view).setLoading(false);
 
                     // Returns false, so the WebView also goes on loading this URL after it is
                     // opened externally.
@@ -342,8 +336,6 @@ public class HaWebViewClient extends WebViewClient
         @Override
         public void onFormResubmission(WebView view, final Message dontResend, final Message resend)
         {
-            final Context context = this.context;
-
             if (context instanceof Activity)
             {
                 final WebView wv = view;

@@ -16,7 +16,6 @@ public final class RegisterFcmRunnable implements Runnable {
 
     @Override
     public void run() {
-        FcmManager fcm = FcmManager.with(this.script.context);
-        fcm.registerFCM();
+        FcmManager.with(this.script.context).registerFCM();
     }
 }

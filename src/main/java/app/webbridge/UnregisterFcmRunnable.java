@@ -16,7 +16,6 @@ public final class UnregisterFcmRunnable implements Runnable {
 
     @Override
     public void run() {
-        FcmManager fcm = FcmManager.with(this.script.context);
-        fcm.unregister();
+        FcmManager.with(this.script.context).unregister();
     }
 }

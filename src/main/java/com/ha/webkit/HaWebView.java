@@ -101,11 +101,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 
 	@Override
 	public boolean canGoBack() {
-		boolean canGoBack = super.canGoBack();
-		if (canGoBack) {
-			return true;
-		}
-		return canGoBack;
+		return super.canGoBack();
 	}
 
 	@Override
@@ -235,7 +231,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 		if (((getContext() instanceof Activity)) && (webChromeClient != null)) {
 			Activity activity = (Activity) getContext();
 			if (!HaWebChromeClient.handleBackPressed(activity)) {
-				ViewGroup parent = (ViewGroup) HaWebChromeClient.getWindowContainer(this);
+				ViewGroup parent = HaWebChromeClient.getWindowContainer(this);
 				WebView webView = HaWebChromeClient.getWebView(parent, 0);
 				DebugLog.d("canGoBack : " + HaWebView.canGoBack(webView));
 				if (!flag && HaWebView.canGoBack(webView)) {
@@ -309,7 +305,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 	@Override
 	public final void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
 		super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
-		overScrollAtEdge = (overScrollAllowed && clampedY) ? true : false;
+		overScrollAtEdge = overScrollAllowed && clampedY;
 		if (overScrollAtEdge && (getScrollY() == 0) && touchReleased) {
 			setParentSwipeRefreshLayoutEnable(true);
 		}
@@ -389,7 +385,7 @@ public class HaWebView extends WebView implements View.OnCreateContextMenuListen
 
 	public void setOnWebClosedListener(WebClosedListener webClosedListener) {
 		this.webClosedListener = webClosedListener;
-		if (webChromeClient != null && webChromeClient instanceof HaWebChromeClient) {
+		if (webChromeClient != null) {
 			webChromeClient.closedListener = webClosedListener;
 		}
 	}
